@@ -31,9 +31,9 @@ public class LoudNess implements Runnable {
 	/**
 	 * Set whenever run() returns, after either a failed start or a normal release.
 	 */
-	private boolean isReleased;
-    private boolean isReleaseRequired;
-    private boolean isStopping;
+	private volatile boolean isReleased;
+    private volatile boolean isReleaseRequired;
+    private volatile boolean isStopping;
 
     private OnReachedVolumeListener mListener;
 
