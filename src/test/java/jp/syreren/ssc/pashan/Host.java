@@ -8,7 +8,9 @@ import android.app.ProgressDialog;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
@@ -56,7 +58,7 @@ final class Host {
     static final AtomicInteger reads = new AtomicInteger();
     private static MainActivity last;
 
-    /** Builds MainActivity, first ending the microphone and generator of the last test's. */
+    /** Builds MainActivity, first ending the microphone, generator and camera of the last test's. */
     static ActivityController<MainActivity> build() {
         if (last != null) {
             final LoudNess loudNess = field(last, "loudNess");
@@ -64,6 +66,7 @@ final class Host {
                 loudNess.release();
             }
             ((AutoBubbleGenerator) field(last, "autoBubbleGenerator")).stop();
+            ((CameraSurface) field(last, "cameraSurface")).stopCameraPreview();
         }
         soundLevel = 0;
         reads.set(0);
@@ -160,19 +163,31 @@ final class Host {
         idle();
         final ViewGroup preview = activity.findViewById(R.id.camera_preview);
         final CameraSurface surface = (CameraSurface) preview.getChildAt(preview.getChildCount() - 1);
+        createSurface(surface);
+        return surface;
+    }
+
+    static void createSurface(final CameraSurface surface) {
         final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (final SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.OPAQUE, surface.getWidth(), surface.getHeight());
-        return surface;
     }
 
-    /** DCIM exists, as on a phone; PictureSavingTask makes DCIM/Camera. */
+    static void tap(final CameraSurface surface) {
+        final long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+    }
+
+    /** DCIM exists, as on a phone, and DCIM/Camera holds no picture. */
     static File mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final File folder = new File((String) ReflectionHelpers.getStaticField(PictureSavingTask.class, "IMAGE_DIRECTORY"));
         folder.getParentFile().mkdirs();
+        for (final File picture : folder.exists() ? folder.listFiles() : new File[0]) {
+            picture.delete();
+        }
         return folder;
     }
 
@@ -182,6 +197,11 @@ final class Host {
         activity.findViewById(R.id.takepicture).performClick();
         await(() -> dialog() != before && !(dialog() instanceof ProgressDialog));
         return dialog();
+    }
+
+    static void click(final AlertDialog dialog, final int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 
     static boolean isNear(final int color, final int expected) {
@@ -195,7 +215,7 @@ final class Host {
 
     /**
      * Plays the GL thread: the surface change, then frames until finished. Its glReadPixels gives
-     * a bubble layer whose lowest quarter of the screen is opaque red and the rest transparent.
+     * a bubble layer whose lowest quarter of the screen is opaque white and the rest transparent.
      */
     static final class GlThread extends Thread {
         final List<String> calls = new CopyOnWriteArrayList<>();
@@ -218,7 +238,7 @@ final class Host {
                         } else if (method.getName().equals("glReadPixels")) {
                             // GL rows run bottom up.
                             for (int i = 0; i < (int) args[2] * (int) args[3] / 4; i++) {
-                                ((ByteBuffer) args[6]).putInt(i * 4, 0xff0000ff);
+                                ((ByteBuffer) args[6]).putInt(i * 4, 0xffffffff);
                             }
                         }
                         return null;

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
@@ -116,11 +115,6 @@ public final class HostShadows {
             shutter.onShutter();
             raw.onPictureTaken(null, realCamera);
             jpeg.onPictureTaken(jpegData.toByteArray(), realCamera);
-        }
-
-        @Resetter
-        public static void reset() {
-            heldCamera = null;
         }
     }
 

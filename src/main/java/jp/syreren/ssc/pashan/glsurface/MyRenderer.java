@@ -59,7 +59,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 	 */
 	private final Exchanger<ByteBuffer> exchanger = new Exchanger<ByteBuffer>();
 	private ByteBuffer pixelByteBuffer;
-	private boolean isCreatingPixelByteBufferRequested;
+	private volatile boolean isCreatingPixelByteBufferRequested;
 
 	private boolean isGlClearColorRequested;
 	private boolean isGlClearColorWhite = IS_SPECIAL_DEVICE;
@@ -131,6 +131,9 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 			}
 
 			if (isCreatingPixelByteBufferRequested) {
+				// Taken here, so that the next frame does not wait on the exchanger again before
+				// prepareBitmap clears the request.
+				isCreatingPixelByteBufferRequested = false;
 				final boolean isWhite = isGlClearColorWhite;
 				if (isWhite) {
 					// 背景色が白に設定されている為、一度黒にしてレンダリング
