@@ -50,13 +50,6 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 			camera = Camera.open();
 			if (camera != null) {
 				camera.setPreviewDisplay(holder);
-				camera.setPreviewCallback(new Camera.PreviewCallback() {
-
-					@Override
-					public void onPreviewFrame(final byte[] data, final Camera camera) {
-						callback.onPreviewFrame(data, camera);
-					}
-				});
 			}
 		} catch (final Exception e) {
 			stopCameraPreview();
@@ -170,7 +163,6 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void stopCameraPreview() {
 		if (camera != null) {
-			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
 			camera = null;
