@@ -112,6 +112,8 @@ public final class HostShadows {
             photo.eraseColor(PHOTO_COLOR);
             final ByteArrayOutputStream jpegData = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 100, jpegData);
+            // Taking a picture stops the preview.
+            realCamera.stopPreview();
             shutter.onShutter();
             raw.onPictureTaken(null, realCamera);
             jpeg.onPictureTaken(jpegData.toByteArray(), realCamera);
