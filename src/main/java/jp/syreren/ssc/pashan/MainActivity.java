@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements CameraCallback {
     private static final int ADDING_AMOUNT_KIRAKIRA = 5;
     private AutoBubbleGenerator autoBubbleGenerator;// 自動生成スレッド
     private boolean isLocked; // ロック状態かどうかのフラグ
-    private int defaultVolume;
+    private int defaultVolume = -1; // -1 while onResume has saved no volume to restore
     private static final String FLURRY_KEY = "YOUR_FLURRY_API_KEY"; // FLURRYKEY
     private static final int REQUEST_CODE_MAILER = 1;
     private static final int REQUEST_CODE_GALLERY = 2;
@@ -239,6 +239,7 @@ public class MainActivity extends Activity implements CameraCallback {
                                 // will still finish the activity.
                                 isExternalApplicationRunning = true;
                             } catch (final ActivityNotFoundException e) {
+                                restartPreview();
                                 showDialog(DIALOG_ID_MAILER_NOT_INSTALLED);
                             }
                         }
@@ -430,7 +431,10 @@ public class MainActivity extends Activity implements CameraCallback {
         cameraSurface.stopCameraPreview();
         elapsedTimeManager.stop();
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, defaultVolume, 0);
+        if (defaultVolume >= 0) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, defaultVolume, 0);
+            defaultVolume = -1;
+        }
     }
 
     // onStop =================================================================
@@ -438,8 +442,8 @@ public class MainActivity extends Activity implements CameraCallback {
     protected void onStop() {
         super.onStop();
         // Leaving for the mailer or gallery keeps the activity alive; onActivityResult clears the
-        // flag. Any other stop tears everything down and finishes, which pairs the receiver
-        // registered in onCreate with this single unregister.
+        // flag. Any other stop tears everything down and finishes. If the activity is destroyed
+        // while the other application is in front, onDestroy unregisters the receiver instead.
         if (!isExternalApplicationRunning) { // Intentを使って外部アプリに遷移するときは、アプリを終了させない
             renderer.release();
             unregisterReceiver(unlockedBroadcastReceiver);
@@ -453,6 +457,12 @@ public class MainActivity extends Activity implements CameraCallback {
         // adView is null when the ad failed to load and was already destroyed.
         if (adView != null) {
             adView.destroy();
+        }
+        if (shutterSound != null) {
+            shutterSound.release();
+        }
+        if (isExternalApplicationRunning) {
+            unregisterReceiver(unlockedBroadcastReceiver);
         }
         super.onDestroy();
     }
@@ -513,8 +523,10 @@ public class MainActivity extends Activity implements CameraCallback {
                                 cameraSurface.setBackgroundImage(Bitmap.createBitmap(tempBitmap, 0,
                                         offset, dispWidth, dispHeight));
                                 // The uncropped scaled copy is no longer needed once the crop is
-                                // taken.
-                                tempBitmap.recycle();
+                                // taken, unless the crop returned it as it is.
+                                if (tempBitmap != cameraSurface.getBackgroundImage()) {
+                                    tempBitmap.recycle();
+                                }
                             } else {
                                 /**
                                  * 使用できる高さに合わせて画像の高さをリサイズ(このとき端末左右方向にはみ出てしまう部分が発生する)
@@ -529,15 +541,20 @@ public class MainActivity extends Activity implements CameraCallback {
                                 final int offset = (tempWidth - dispWidth) / 2;
                                 cameraSurface.setBackgroundImage(Bitmap.createBitmap(tempBitmap,
                                         offset, 0, dispWidth, dispHeight));
-                                tempBitmap.recycle();
+                                if (tempBitmap != cameraSurface.getBackgroundImage()) {
+                                    tempBitmap.recycle();
+                                }
                             }
                         }
-                        original.recycle(); // 背景画像の設定が完了したので、表示に必要なくなった本画像のbitmapはメモリ上から解放する。
+                        // Scaling returns the original itself when its size already matches.
+                        if (original != cameraSurface.getBackgroundImage()) {
+                            original.recycle(); // 背景画像の設定が完了したので、表示に必要なくなった本画像のbitmapはメモリ上から解放する。
+                        }
                         renderer.setBackgroundImageFlag(true);
                     } catch (final Exception e) {
                         final String message = e.getMessage();
                         if (BuildConfig.DEBUG) {
-                            Log.e(getClass().getName(), message);
+                            Log.e(getClass().getName(), String.valueOf(message));
                         }
                     }
                 }

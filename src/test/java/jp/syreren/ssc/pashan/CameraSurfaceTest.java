@@ -77,13 +77,12 @@ public class CameraSurfaceTest {
         assertTrue(isNear(picture.getPixel(WIDTH / 2, HEIGHT / 2), HostShadows.Camera.PHOTO_COLOR));
         assertTrue(isNear(picture.getPixel(10, HEIGHT / 2), Color.BLACK));
         assertTrue(isNear(picture.getPixel(WIDTH / 2, HEIGHT - 10), Color.WHITE));
+        assertEquals(Uri.fromFile(saved[0]), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getData());
     }
 
     @Test
-    public void failedSavingShowsItsMessageAndRestartsPreview() throws InterruptedException {
+    public void failedSavingShowsItsMessageAndRestartsPreview() throws Exception {
         final File folder = Host.mountStorage();
-        folder.delete();
-        folder.getParentFile().delete();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         final MainActivity activity = Host.launch().get();
         final CameraSurface surface = Host.showCameraSurface(activity);
@@ -93,10 +92,14 @@ public class CameraSurfaceTest {
         assertTrue(shadowOf((Camera) field(surface, "camera")).isPreviewing());
         assertTrue(activity.findViewById(R.id.takepicture).isEnabled());
 
-        // Mounted, but with no DCIM folder to make DCIM/Camera in.
+        // Mounted, but a file stands where the folder goes.
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(string(R.string.camera_save_failed), message(shoot(activity)));
         gl.finish();
+        folder.delete();
     }
 
     @Test
@@ -133,6 +136,7 @@ public class CameraSurfaceTest {
         Host.click(shoot(activity), AlertDialog.BUTTON_POSITIVE);
         gl.finish();
         assertEquals(string(R.string.dialog_message_mailer_not_installed), message(Host.dialog()));
+        assertTrue(activity.findViewById(R.id.takepicture).isEnabled());
         assertEquals(3, folder.listFiles().length);
         final File bubblesAlone = Collections.max(Arrays.asList(folder.listFiles()));
         assertTrue(isNear(BitmapFactory.decodeFile(bubblesAlone.getPath()).getPixel(WIDTH / 2, HEIGHT / 2), Color.BLACK));
@@ -187,6 +191,13 @@ public class CameraSurfaceTest {
         assertTrue(surface.isCameraOpened());
         activity.onPrepareOptionsMenu(menu);
         assertNull(menu.findItem(MENU_ITEM_CLEAR_BACKGROUND_IMAGE));
+
+        // One of the preview's own size is shown as it is.
+        png.reset();
+        Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertFalse(surface.getBackgroundImage().isRecycled());
     }
 
     @Test

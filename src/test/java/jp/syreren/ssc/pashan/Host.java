@@ -180,11 +180,10 @@ final class Host {
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
     }
 
-    /** DCIM exists, as on a phone, and DCIM/Camera holds no picture. */
+    /** DCIM/Camera holds no picture. */
     static File mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final File folder = new File((String) ReflectionHelpers.getStaticField(PictureSavingTask.class, "IMAGE_DIRECTORY"));
-        folder.getParentFile().mkdirs();
         for (final File picture : folder.exists() ? folder.listFiles() : new File[0]) {
             picture.delete();
         }

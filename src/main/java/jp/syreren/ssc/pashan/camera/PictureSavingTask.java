@@ -151,11 +151,10 @@ public class PictureSavingTask extends AsyncTask<Void, Void, Integer> {
 			//============================================================
 			// ディレクトリが存在しない場合作成する
 			final File dir = new File(IMAGE_DIRECTORY);
-			// mkdir creates only the last directory level and its result is not checked. If the
-			// directory is missing, createNewFile then throws and the task returns
-			// PROCESS_CODE_ERROR.
+			// mkdirs also creates missing parents. Its result is not checked: if the directory
+			// still cannot be made, createNewFile throws and the task returns PROCESS_CODE_ERROR.
 			if(!dir.exists()){
-				dir.mkdir();
+				dir.mkdirs();
 			}
 
 			// 画像保存
@@ -178,10 +177,9 @@ public class PictureSavingTask extends AsyncTask<Void, Void, Integer> {
 			filePath = saveFile.getPath();
 
 			// 保存した画像をメディアとして認識させるためのブロードキャスト
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-					+ Environment.getExternalStorageDirectory())));
+			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(saveFile)));
 		}catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 			return PROCESS_CODE_ERROR;
 		}
 		return PROCESS_CODE_SUCCEEDED;
