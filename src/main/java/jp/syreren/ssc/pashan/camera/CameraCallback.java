@@ -19,6 +19,6 @@ public interface CameraCallback {
 
 	public void onPreviewFrame(byte[] data, Camera camera);
 
-	public void onScreenTapped(int width, int height);
+	public void onScreenTapped(int x, int y);
 
 }
