@@ -728,7 +728,6 @@ public class MainActivity extends Activity implements CameraCallback {
                 size = MAX_PARTICLE_SIZE - PARTICLE_SIZE_ADJUSTMENT_VALUE * decibel;
             }
 
-            final MyRenderer renderer = this.renderer;
             renderer.mBubbleSystem.addBubble(ADDING_AMOUNT_BUBBLE, size, Bubble.Type.BUBBLE);
             renderer.mKiraKiraSystem.addBubble(ADDING_AMOUNT_KIRAKIRA, size, Bubble.Type.KIRAKIRA);
             // Each accepted bubble restarts the time limit, so the activity finishes only after a

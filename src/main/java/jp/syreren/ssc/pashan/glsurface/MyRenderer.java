@@ -244,7 +244,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 		gl.glViewport(0, 0, width, height);
 
 		// 射影方法、クリッピング幅を設定
-		perspective(gl, 40f, ((float)width/(float)height), VIEWPORT_NEAR, VIEWPORT_FAR);
+		perspective(gl, 40f, ((float)width/height), VIEWPORT_NEAR, VIEWPORT_FAR);
 
 		// Read by onDrawFrame and getBitmap, so both use the same size for the pixel buffer.
 		this.mWidth = width;
